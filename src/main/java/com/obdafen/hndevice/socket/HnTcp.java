@@ -1,0 +1,152 @@
+package com.obdafen.hndevice.socket;
+
+import android.util.Log;
+
+import com.obdafen.hndevice.utils.CommonUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Process-wide singleton for one TCP connection. Reads run on a dedicated thread; writes go
+ * through a single-thread executor, so sends leave one at a time in call order.
+ */
+public class HnTcp {
+    private static final String TAG = "CCC-HnTcp";
+    private Socket socket;
+    private OutputStream outputStream;
+    private InputStream inputStream;
+    private boolean isRead;
+    private boolean isConnect;
+    private static final HnTcp hnTcp = new HnTcp();
+    private OnHnTcpListener mOnHnTcpListener;
+    private ExecutorService singleThreadExecutor;
+    private Thread readThread;
+    private final Object object = new Object();
+
+    private HnTcp() {}
+
+    public static HnTcp getInstance() {
+        return hnTcp;
+    }
+
+    /**
+     * The read thread is started before the executor exists, but sendMessage queues nothing until
+     * both the socket is up (isConnect) and the executor is set.
+     */
+    public void init() {
+        initReadThread();
+        singleThreadExecutor = Executors.newSingleThreadExecutor();
+    }
+
+    private void initReadThread() {
+        readThread = new Thread(() -> {
+            Log.d(TAG, "run: createHNTCP");
+            try {
+                // Connecting blocks, so it runs on the read thread. On IOException the thread ends
+                // without onCreate and isConnect stays false.
+                socket = new Socket("192.168.1.1", 5252); //单独一条线程实现TCP连接
+
+                outputStream = socket.getOutputStream(); //获取一个输出流，向服务端发送信息
+                inputStream = socket.getInputStream();//获取一个输入流，接收服务端的信息
+                isConnect = true;
+                isRead = true;
+                if (mOnHnTcpListener != null) {
+                    mOnHnTcpListener.onCreate();
+                }
+                // receive() holds this thread until the stream ends or isRead is cleared.
+                receive();
+            } catch (IOException e) {
+                e.printStackTrace();
+                Log.e(TAG, "connect: TCP异常" + e.toString());
+            }
+        });
+        readThread.start();
+    }
+
+    private void receive() throws IOException {
+        // Each read returns at most 1024 bytes. One server message may arrive split across several
+        // onReceive calls, or several may arrive in one.
+        byte[] buffer = new byte[1024];
+        while (isRead) {
+            int length = inputStream.read(buffer);
+            // A negative length means the peer closed the stream; reading stops and the thread
+            // ends.
+            if (length < 0) {
+                isRead = false;
+                Log.d(TAG, "run: tcp Read false;");
+                break;
+            }
+            // Copy exactly the bytes read, because buffer is reused by the next read.
+            byte[] data = new byte[length];
+            System.arraycopy(buffer, 0, data, 0, length);
+            Log.d(TAG, "receive: length: " + length + "  ---  " + CommonUtils.bytesToHexString(data));
+            // The field is read once, so a listener swapped between the null check and the call
+            // cannot change which one is invoked.
+            OnHnTcpListener listener = mOnHnTcpListener;
+            if (listener != null) {
+                listener.onReceive(data, length);
+            }
+        }
+    }
+
+    public void sendMessage(final byte[] data) {
+        // The check and the queuing share the lock with releaseResource. A task is never queued
+        // onto an executor that releaseResource has already shut down and nulled.
+        synchronized (object) {
+            if (isConnect && singleThreadExecutor != null && outputStream != null) {
+                singleThreadExecutor.execute(() -> {
+                    try {
+                        outputStream.write(data);
+                        outputStream.flush();
+                        Log.d(TAG, "sendMessage: " + CommonUtils.bytesToHexString(data));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Only valid after init(): readThread and singleThreadExecutor are used without null checks.
+     */
+    public void releaseResource() {
+        synchronized (object) {
+            try {
+                isConnect = false;
+                isRead = false;
+                readThread.interrupt();
+                singleThreadExecutor.shutdown();
+                singleThreadExecutor = null;
+                if (inputStream != null) {
+                    inputStream.close();
+                    inputStream = null;
+                }
+                if (outputStream != null) {
+                    outputStream.close();
+                    outputStream = null;
+                }
+                if (socket != null) {
+                    socket.close();
+                    socket = null;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                Log.e(TAG, "releaseResource: HnTcp释放资源失败");
+            }
+        }
+    }
+
+    public void setOnHnTcpListener(OnHnTcpListener listener) {
+        mOnHnTcpListener = listener;
+    }
+
+    public boolean isConnect() {
+        return isConnect;
+    }
+}
