@@ -17,6 +17,8 @@ import java.util.concurrent.Executors;
  */
 public class HnTcp {
     private static final String TAG = "CCC-HnTcp";
+    public static final String DEVICE_HOST = System.getProperty("drone.host", "192.168.1.1");
+    public static final int TCP_PORT = 5252;
     private Socket socket;
     private OutputStream outputStream;
     private InputStream inputStream;
@@ -49,7 +51,7 @@ public class HnTcp {
             try {
                 // Connecting blocks, so it runs on the read thread. On IOException the thread ends
                 // without onCreate and isConnect stays false.
-                socket = new Socket("192.168.1.1", 5252); //单独一条线程实现TCP连接
+                socket = new Socket(DEVICE_HOST, TCP_PORT); //单独一条线程实现TCP连接
 
                 outputStream = socket.getOutputStream(); //获取一个输出流，向服务端发送信息
                 inputStream = socket.getInputStream();//获取一个输入流，接收服务端的信息

@@ -4,22 +4,19 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * One SharedPreferences file for the whole app, created by getInstance (MyApplication does that
- * first). Values keep their type: the default passed to getData picks the getter.
+ * One SharedPreferences file for the whole app, opened by getInstance (MyApplication calls it at
+ * start). Values keep their type: the default passed to getData picks the getter.
  */
 public class SharedPreferencesUtil {
 
-    private static SharedPreferencesUtil instance;
+    private static final SharedPreferencesUtil instance = new SharedPreferencesUtil();
     private static SharedPreferences sp;
 
-    private SharedPreferencesUtil(Context context, String name) {
-        sp = context.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+    private SharedPreferencesUtil() {
     }
 
     public static SharedPreferencesUtil getInstance(Context context, String name) {
-        if (instance == null) {
-            instance = new SharedPreferencesUtil(context, name);
-        }
+        sp = context.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
         return instance;
     }
 

@@ -230,6 +230,8 @@ public class LauncherActivity extends AppCompatActivity {
         hnDevice.initTcp();
         // rtudp初始化
         hnDevice.initRtUdp(this);
+
+        showWarrantyDialog();
     }
 
     /**

@@ -1651,7 +1651,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     }
 
-    public void showToastShort(String message) {
+    public void showToast(String message) {
         // One Toast is reused, so quick repeats replace the text instead of queueing.
         if (null != mToastShort) {
             mToastShort.setText(message);
