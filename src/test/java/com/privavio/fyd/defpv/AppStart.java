@@ -7,8 +7,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.obdafen.hndevice.opengles.view.BaseHnGlSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +72,18 @@ public class AppStart {
     private static void save(Activity activity, String name) throws Exception {
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        View video = activity.findViewById(R.id.frameLayout);
+        if (video != null && ((ViewGroup) video).getChildAt(0) instanceof BaseHnGlSurfaceView) {
+            // The GL surface shows through a hole in the window, which a software draw doesn't
+            // make: its current frame goes first, under views drawn without their backgrounds.
+            Bitmap frame = ((BaseHnGlSurfaceView) ((ViewGroup) video).getChildAt(0)).getChRender().bitmap;
+            System.out.println("Video frame: " + (frame == null ? "none" : frame.getWidth() + "x" + frame.getHeight()));
+            if (frame != null) canvas.drawBitmap(frame, null, new Rect(0, 0, view.getWidth(), view.getHeight()), null);
+            view.setBackground(null);
+            ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).setBackground(null);
+        }
+        view.draw(canvas);
         try (FileOutputStream out = new FileOutputStream("target/" + name)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
