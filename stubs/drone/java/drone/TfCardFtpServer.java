@@ -19,6 +19,7 @@ public class TfCardFtpServer {
     }
 
     public static TfCardFtpServer start(int port, File folder) {
+        folder.mkdirs();
         try {
             FtpServerFactory factory = new FtpServerFactory();
             ListenerFactory listener = new ListenerFactory();
