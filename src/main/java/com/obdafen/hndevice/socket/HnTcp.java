@@ -101,6 +101,8 @@ public class HnTcp {
         // onto an executor that releaseResource has already shut down and nulled.
         synchronized (object) {
             if (isConnect && singleThreadExecutor != null && outputStream != null) {
+                // The task keeps the stream it was queued for: releaseResource nulls the field.
+                final OutputStream outputStream = this.outputStream;
                 singleThreadExecutor.execute(() -> {
                     try {
                         outputStream.write(data);

@@ -90,7 +90,7 @@ public abstract class BaseHnGlSurfaceView extends GLSurfaceView implements HnRtU
         }
         File dir = new File(AppData.Path_Photo_Video_Save);
         dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, DateUtils.getCurDate("yyyyMMddHHmmss") + ".jpg"))) {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, DateUtils.getCurDate("yyyyMMddHHmmssSSS") + ".jpg"))) {
             frame.compress(Bitmap.CompressFormat.JPEG, 95, out);
         } catch (IOException e) {
             Log.e(TAG, "takePhoto: " + e);
@@ -101,7 +101,7 @@ public abstract class BaseHnGlSurfaceView extends GLSurfaceView implements HnRtU
         File dir = new File(AppData.Path_Photo_Video_Save);
         dir.mkdirs();
         try {
-            AviWriter writer = new AviWriter(new File(dir, DateUtils.getCurDate("yyyyMMddHHmmss") + ".avi"), fourcc);
+            AviWriter writer = new AviWriter(new File(dir, DateUtils.getCurDate("yyyyMMddHHmmssSSS") + ".avi"), fourcc);
             if (isVoice && audioDecoder != null) audioDecoder.audioListener = writer::addAudio;
             aviWriter = writer;
         } catch (IOException e) {

@@ -462,6 +462,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         ll_rockerbutton_left.setOnTouchListener(new OnTouch());
         ll_rockerbutton_right.setOnTouchListener(new OnTouch());
 
+        isSave = (boolean) SharedPreferencesUtil.getData("isSave", false);
         if (isSave) {
             speed = (int) SharedPreferencesUtil.getData("speed", 2);
         }
@@ -1005,6 +1006,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             mleftbtn1.setVisibility(View.VISIBLE);
             mleftbtn2.setVisibility(View.VISIBLE);
             mroolbtn.setVisibility(View.VISIBLE);
+            iv_dianchi.setVisibility(View.VISIBLE);
+            iv_wifi_state.setVisibility(View.VISIBLE);
             mBtnImageVoiceBtn.setVisibility(View.VISIBLE);
             mBtnImageDarwBtn.setVisibility(View.VISIBLE);
             if (!isstart) {

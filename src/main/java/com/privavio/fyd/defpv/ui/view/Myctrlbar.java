@@ -5,11 +5,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 
 /**
  * Trim bar of 21 steps (0..20, 10 at the centre). It is drawn vertical when taller than wide,
- * step 20 at the top; otherwise horizontal, step 20 at the right.
+ * step 20 at the top; otherwise horizontal, step 20 at the right. A finger on it sets the step
+ * under it.
  */
 public class Myctrlbar extends View {
     private int cutnum = 10;
@@ -37,6 +39,15 @@ public class Myctrlbar extends View {
 
     public void setUporDown(boolean up) {
         setLeftorRight(up);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        boolean vertical = getHeight() > getWidth();
+        float len = vertical ? getHeight() : getWidth();
+        float p = vertical ? len - event.getY() : event.getX();
+        setcutnum(Math.max(0, Math.min(20, Math.round(p * 22 / len) - 1)));
+        return true;
     }
 
     @Override

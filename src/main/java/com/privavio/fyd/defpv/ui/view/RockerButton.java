@@ -62,10 +62,13 @@ public class RockerButton extends View {
         return Math.min(getWidth(), getHeight()) / 3f;
     }
 
-    /** Moves the knob to (x, y) in this view's pixels, pulled back onto the ring when outside it. */
+    /**
+     * Moves the knob to (x, y) in this view's pixels, pulled back onto the ring when outside it.
+     * A disabled stick (driven by tilt) ignores it.
+     */
     public void setXY(float x, float y) {
         float r = ring();
-        if (r <= 0) return;
+        if (r <= 0 || !isEnabled()) return;
         float dx = (x - getWidth() / 2f) / r, dy = (y - getHeight() / 2f) / r;
         float d = (float) Math.sqrt(dx * dx + dy * dy);
         if (d > 1) {

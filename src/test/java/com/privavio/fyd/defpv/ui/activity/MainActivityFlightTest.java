@@ -103,6 +103,8 @@ public class MainActivityFlightTest {
             open();
             click(R.id.onoroff_btn);
             assertEquals(View.VISIBLE, shown(R.id.m_rightrockerbutton));
+            assertEquals(View.VISIBLE, shown(R.id.iv_dianchi));
+            assertEquals(View.VISIBLE, shown(R.id.iv_wifi_state));
             View area = a.findViewById(R.id.ll_rockerbutton_right);
             touch(area, MotionEvent.ACTION_DOWN, 100, 100);
             touch(area, MotionEvent.ACTION_MOVE, 400, 100); // full right; speed 0 gives 30 %
@@ -112,6 +114,11 @@ public class MainActivityFlightTest {
             assertTrue(((TextView) a.findViewById(R.id.logtext)).getText().toString().endsWith("左右：166"));
             touch(area, MotionEvent.ACTION_UP, 400, 100);
             waitFor(() -> drone.lastControlPacket()[4] == (byte) 128);
+
+            click(R.id.uav_hue);
+            click(R.id.ll_hue); // closing the hue panel shows the servo bar
+            touch(a.findViewById(R.id.mtrl_left), MotionEvent.ACTION_DOWN, 10, 0); // top: servo 0
+            waitFor(() -> drone.lastControlPacket()[6] == 0);
         } finally {
             UDPManger.getUdpManger().stop();
             drone.stop();

@@ -174,6 +174,11 @@ public class ScreensTest {
         back(settings, R.id.ll_back);
         assertTrue(flight.isRight);
         assertTrue(flight.isSave);
+        flight.findViewById(R.id.farm).performClick();
+        flight.findViewById(R.id.farm).performClick(); // 100 %, kept on reopening
+        main.pause().stop().destroy();
+        launcher.pause().resume();
+        assertEquals(2, flight().speed);
 
         SettingsActivity.isRight = false;
         launcher.pause().stop().destroy();
