@@ -1,11 +1,11 @@
 /*
  * Stands in for the drone (the Wi-Fi FPV camera drone, a device that can't be had here); it talks only to
- * this machine. TCP control server on HnTcp.TCP_PORT (status frames, heartbeat replies, events typed on
- * standard input), UDP control receiver on UDPManger.CONTROL_PORT (prints each packet, decoded), UDP video
+ * this machine. TCP control server on HnTcp.TCP_PORT (status frames, a heartbeat with power and signal
+ * once a second, image flip answers, events typed on standard input), UDP control receiver on UDPManger.CONTROL_PORT (prints each packet, decoded), UDP video
  * sender to the client's HnRtUdp.VIDEO_PORT (numbered MJPEG images, or with --h264 FILE an Annex-B file),
  * and with --ftp PORT --card DIR the TF card's FTP server.
  * Arguments: [--h264 FILE] [--surround] [--ftp PORT --card DIR]
- * Input lines: occupied | full | format | photo | record | gesture photo|video|off
+ * Input lines: occupied | full | format | photo | record | gesture photo|video|off | battery N | signal N
  */
 package drone;
 
@@ -30,6 +30,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,6 +47,9 @@ public class DroneStandIn {
     private final boolean h264;
     private final File h264File;
     int droneType;
+    /** Power in percent and signal strength, reported with every heartbeat; whether a TF card is in. */
+    public volatile int battery = 80, signal = 150;
+    public boolean tfCard;
     private final List<byte[]> nals = new ArrayList<>();
     private int nalPos, frameNo;
     private ServerSocket server;
@@ -74,7 +78,8 @@ public class DroneStandIn {
         new Thread(this::acceptLoop, "drone-tcp").start();
         new Thread(this::controlLoop, "drone-control").start();
         timer = Executors.newSingleThreadScheduledExecutor();
-        timer.scheduleAtFixedRate(() -> send(frame(0x0E, 1)), 1000, 1000, TimeUnit.MILLISECONDS);
+        timer.scheduleAtFixedRate(() -> send(ByteBuffer.allocate(8).put(frame(0x0E, 1)).put(power()).array()),
+                1000, 1000, TimeUnit.MILLISECONDS);
         timer.scheduleAtFixedRate(this::sendVideo, 100, 100, TimeUnit.MILLISECONDS);
         System.out.println("drone stand-in: TCP " + HnTcp.TCP_PORT + ", control UDP " + UDPManger.CONTROL_PORT
                 + ", video to UDP " + HnRtUdp.VIDEO_PORT + (h264 ? " (H.264)" : " (MJPEG)"));
@@ -111,6 +116,10 @@ public class DroneStandIn {
         return new byte[]{(byte) cmd, (byte) value, (byte) 0xC0, (byte) ((cmd & 0x0F) << 4 | (cmd & 0xF0) >> 4)};
     }
 
+    private byte[] power() {
+        return new byte[]{0x1C, (byte) battery, (byte) signal, (byte) 0xC1};
+    }
+
     private synchronized void send(byte[] data) {
         Socket c = client;
         try {
@@ -131,12 +140,12 @@ public class DroneStandIn {
                 Socket s = server.accept();
                 client = s;
                 tcp("TCP client connected: " + s.getInetAddress().getHostAddress());
-                // device type (1 MJPEG, 2 H.264), drone type, TF card present, power 80 % and signal 150
+                // device type (1 MJPEG, 2 H.264), drone type, TF card present, power and signal
                 ByteArrayOutputStream status = new ByteArrayOutputStream();
                 status.write(frame(0x32, h264 ? 2 : 1));
                 status.write(frame(0x26, droneType));
-                status.write(frame(0x06, 1));
-                status.write(new byte[]{0x1C, 80, (byte) 150, (byte) 0xC1});
+                status.write(frame(0x06, tfCard ? 1 : 0));
+                status.write(power());
                 send(status.toByteArray());
                 new Thread(() -> readLoop(s), "drone-tcp-read").start();
             }
@@ -163,6 +172,8 @@ public class DroneStandIn {
                         default -> "unknown";
                     };
                     tcp("TCP frame: " + hex(buf, i, 4) + " " + name + " value " + (buf[i + 1] & 0xFF));
+                    // The drone answers with the image's new state, 180 for flipped.
+                    if (buf[i] == 0x0B) send(frame(0x0B, buf[i + 1] & 0xFF));
                 }
             }
         } catch (IOException ignored) {
@@ -272,6 +283,7 @@ public class DroneStandIn {
         }
         DroneStandIn drone = new DroneStandIn(h264File != null, h264File);
         drone.droneType = surround ? 1 : 0;
+        drone.tfCard = card != null;
         drone.start();
         if (ftpPort > 0) TfCardFtpServer.start(ftpPort, card);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -284,7 +296,10 @@ public class DroneStandIn {
                 case "photo" -> drone.sendEvent(0x18, 1);
                 case "record" -> drone.sendEvent(0x19, 1);
                 case "gesture" -> drone.setGesture(w.length < 2 || w[1].equals("off") ? null : w[1]);
-                default -> System.out.println("commands: occupied, full, format, photo, record, gesture photo|video|off");
+                case "battery" -> drone.battery = Integer.parseInt(w[1]);
+                case "signal" -> drone.signal = Integer.parseInt(w[1]);
+                default -> System.out.println("commands: occupied, full, format, photo, record, gesture photo|video|off,"
+                        + " battery N, signal N");
             }
         }
     }

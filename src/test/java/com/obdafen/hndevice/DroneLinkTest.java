@@ -35,6 +35,7 @@ public class DroneLinkTest {
 
     @Before
     public void setUp() throws Exception {
+        drone.tfCard = true;
         drone.start();
     }
 
