@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.obdafen.hndevice.AppData;
 import com.obdafen.hndevice.opengles.view.h264.HnH264View;
-import com.obdafen.hndevice.opengles.view.mjpeg.HnMjView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -51,30 +48,6 @@ public class VideoViewTest {
         String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next().trim();
         assertEquals(0, p.waitFor());
         return out;
-    }
-
-    @Test
-    public void photoGoesToAiOrIsSavedWithStickerOver() throws Exception {
-        HnMjView view = new HnMjView(RuntimeEnvironment.getApplication());
-        Bitmap[] ai = new Bitmap[1];
-        view.setAiInterface(b -> ai[0] = b);
-        view.takePhoto(false, null);
-        assertEquals(0, tmp.getRoot().list().length);
-        view.onFrame(jpeg(Color.RED));
-        assertEquals(view.bitmap, view.getChRender().bitmap);
-        view.takePhoto(true, null);
-        assertEquals(view.bitmap, ai[0]);
-        assertEquals(0, tmp.getRoot().list().length);
-        Bitmap sticker = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
-        sticker.setPixel(0, 0, Color.BLUE);
-        view.takePhoto(false, sticker);
-        File[] files = tmp.getRoot().listFiles();
-        assertTrue(files[0].getName().endsWith(".jpg"));
-        byte[] data = Files.readAllBytes(files[0].toPath());
-        Bitmap photo = BitmapFactory.decodeByteArray(data, 0, data.length);
-        assertEquals(64, photo.getWidth());
-        assertTrue(Color.blue(photo.getPixel(8, 24)) > 200 && Color.red(photo.getPixel(8, 24)) < 50);
-        assertTrue(Color.red(photo.getPixel(56, 24)) > 200 && Color.blue(photo.getPixel(56, 24)) < 50);
     }
 
     @Test

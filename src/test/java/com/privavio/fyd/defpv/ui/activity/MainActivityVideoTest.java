@@ -18,6 +18,7 @@ import com.obdafen.hndevice.opengles.view.VideoViewTest;
 import com.obdafen.hndevice.socket.HnRtUdp;
 import com.obdafen.hndevice.socket.HnTcp;
 import com.privavio.fyd.defpv.R;
+import com.privavio.fyd.defpv.ui.adapter.DaTouTieAdapter;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -74,6 +75,7 @@ public class MainActivityVideoTest {
 
     @After
     public void tearDown() throws Exception {
+        DaTouTieAdapter.chooseNum = -1;
         if (controller != null) controller.pause().stop().destroy();
         if (drone != null) {
             device.onDestroy();
@@ -100,14 +102,16 @@ public class MainActivityVideoTest {
     }
 
     @Test
-    public void photoButtonSavesTheFrame() throws Exception {
+    public void photoButtonSavesTheFrameWithTheStickerOver() throws Exception {
         connect();
         open();
         view.onFrame(VideoViewTest.jpeg(Color.GREEN));
+        DaTouTieAdapter.chooseNum = 0; // the heart at the top left
         click(R.id.picture_btn);
         byte[] data = Files.readAllBytes(album(".jpg")[0].toPath());
         Bitmap photo = BitmapFactory.decodeByteArray(data, 0, data.length);
         assertTrue(Color.green(photo.getPixel(32, 24)) > 200 && Color.red(photo.getPixel(32, 24)) < 50);
+        assertTrue(Color.red(photo.getPixel(5, 7)) > 200 && Color.green(photo.getPixel(5, 7)) < 50);
     }
 
     @Test
