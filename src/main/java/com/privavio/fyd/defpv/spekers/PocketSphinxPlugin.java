@@ -21,7 +21,9 @@ import edu.cmu.pocketsphinx.SpeechRecognizerSetup;
 /**
  * Voice commands with PocketSphinx. The assets folder named by the language holds the acoustic
  * model, commands.gram (the JSGF grammar of the commands) and commands.dict (their words); it is
- * copied to the files dir for the decoder. Each utterance gives one result to MainActivity.
+ * copied to the files dir for the decoder. The grammar also hears any other speech, as a string
+ * of phones (words starting with _), and such an utterance gives no result. A command goes to
+ * MainActivity as the grammar spells it, once per utterance.
  */
 public class PocketSphinxPlugin {
     private static final String TAG = "PocketSphinxPlugin";
@@ -93,11 +95,18 @@ public class PocketSphinxPlugin {
         recognizerThread = null;
     }
 
-    /** Reads the microphone until interrupted; the end of each utterance gives its hypothesis. */
+    /**
+     * Reads the microphone until interrupted. The decoder's voice activity detection finds each
+     * utterance; its audio, with up to a second before the speech was detected, is then decoded
+     * once more as a whole. Ending the utterance has brought the cepstral mean up to date with it,
+     * which the first utterance after setup needs to be heard as well as later ones.
+     */
     private void recognize() {
         AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, SAMPLE_RATE);
         short[] buffer = new short[1024];
+        short[] utt = new short[SAMPLE_RATE * 10];
+        int len = 0;
         boolean inSpeech = false;
         if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e(TAG, "microphone not available");
@@ -110,12 +119,24 @@ public class PocketSphinxPlugin {
             int n = recorder.read(buffer, 0, buffer.length);
             if (n < 0) break;
             decoder.processRaw(buffer, n, false, false);
+            // utt keeps the last second while there is no speech, then the utterance (up to 10 s).
+            if (!inSpeech && len + n > SAMPLE_RATE) {
+                System.arraycopy(utt, len + n - SAMPLE_RATE, utt, 0, SAMPLE_RATE - n);
+                len = SAMPLE_RATE - n;
+            }
+            n = Math.min(n, utt.length - len);
+            System.arraycopy(buffer, 0, utt, len, n);
+            len += n;
             if (decoder.getInSpeech() != inSpeech) {
                 inSpeech = !inSpeech;
                 if (!inSpeech) {
                     decoder.endUtt();
+                    decoder.startUtt();
+                    decoder.processRaw(utt, len, false, true);
+                    decoder.endUtt();
+                    len = 0;
                     Hypothesis hyp = decoder.hyp();
-                    if (hyp != null) mCon.OnSphinxResult(hyp.getHypstr());
+                    if (hyp != null && !hyp.getHypstr().contains("_")) mCon.OnSphinxResult(hyp.getHypstr());
                     decoder.startUtt();
                 }
             }

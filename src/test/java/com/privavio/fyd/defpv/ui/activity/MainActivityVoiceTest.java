@@ -1,7 +1,6 @@
 package com.privavio.fyd.defpv.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +9,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.privavio.fyd.defpv.R;
+import com.privavio.fyd.defpv.ui.view.RockerButton;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,17 +30,17 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityVoiceTest {
-    private final AtomicBoolean micRead = new AtomicBoolean();
+    private final AtomicInteger samplesRead = new AtomicInteger();
     private ActivityController<MainActivity> c;
 
-    /** Opens the flight screen with the microphone playing take_off_16k.raw (16 kHz mono PCM) then silence. */
-    private MainActivity openWithSpeech() throws Exception {
-        ShortBuffer speech = ByteBuffer.wrap(getClass().getResourceAsStream("/take_off_16k.raw").readAllBytes())
+    /** Opens the flight screen with the microphone playing the resource (16 kHz mono PCM) then silence. */
+    private MainActivity openWithSpeech(String resource) throws Exception {
+        ShortBuffer speech = ByteBuffer.wrap(getClass().getResourceAsStream(resource).readAllBytes())
                 .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] a, int off, int n, boolean blocking) {
-                micRead.set(true);
+                samplesRead.addAndGet(n);
                 Arrays.fill(a, off, off + n, (short) 0);
                 synchronized (speech) {
                     speech.get(a, off, Math.min(n, speech.remaining()));
@@ -63,7 +63,7 @@ public class MainActivityVoiceTest {
 
     @Test
     public void spokenTakeOffSetsTheTakeoffPulseAndShowsInTheTitle() throws Exception {
-        MainActivity a = openWithSpeech();
+        MainActivity a = openWithSpeech("/take_off_16k.raw");
         TextView title = a.findViewById(R.id.title);
         for (int i = 0; i < 500 && !title.getText().toString().equals("take off"); i++) {
             Thread.sleep(20);
@@ -78,13 +78,31 @@ public class MainActivityVoiceTest {
     }
 
     @Test
+    public void spokenPhraseThatIsNotACommandMovesNothing() throws Exception {
+        MainActivity a = openWithSpeech("/not_a_command_16k.raw");
+        // 4 s of audio hold the phrase (1.6 s) and the half second of silence that ends it.
+        for (int i = 0; i < 500 && samplesRead.get() < 4 * 16000; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(samplesRead.get() >= 4 * 16000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((TextView) a.findViewById(R.id.title)).getText().toString());
+        assertEquals(0, a.mCarprotocol.b0);
+        assertEquals(0, a.mCarprotocol.b1);
+        RockerButton stick = a.findViewById(R.id.m_rightrockerbutton);
+        assertEquals(128, stick.getmOffsetx());
+        assertEquals(128, stick.getmOffsety());
+    }
+
+    @Test
     @Config(qualifiers = "zh")
     public void chineseModelIsMissingSoSetupFailsAndListeningDoesNothing() throws Exception {
-        MainActivity a = openWithSpeech();
+        MainActivity a = openWithSpeech("/take_off_16k.raw");
         assertTrue(ShadowLog.getLogsForTag("PocketSphinxPlugin").get(0).msg.contains("zh-ptm"));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(micRead.get());
+        assertEquals(0, samplesRead.get());
         assertEquals("", ((TextView) a.findViewById(R.id.title)).getText().toString());
         assertEquals(0, a.mCarprotocol.b0);
     }
