@@ -1,9 +1,10 @@
 /*
  * Stands in for the drone (the Wi-Fi FPV camera drone, a device that can't be had here); it talks only to
  * this machine. TCP control server on HnTcp.TCP_PORT (status frames, a heartbeat with power and signal
- * once a second, image flip answers, events typed on standard input), UDP control receiver on UDPManger.CONTROL_PORT (prints each packet, decoded), UDP video
- * sender to the client's HnRtUdp.VIDEO_PORT (numbered MJPEG images, or with --h264 FILE an Annex-B file),
- * and with --ftp PORT --card DIR the TF card's FTP server.
+ * once a second, image flip answers, events typed on standard input), UDP control receiver on
+ * UDPManger.CONTROL_PORT (prints each packet, decoded), UDP video sender to the client's
+ * HnRtUdp.VIDEO_PORT (numbered MJPEG images, or with --h264 FILE an Annex-B file), and with
+ * --ftp PORT --card DIR the TF card's FTP server.
  * Arguments: [--h264 FILE] [--surround] [--ftp PORT --card DIR]
  * Input lines: occupied | full | format | photo | record | gesture photo|video|off | battery N | signal N
  */
