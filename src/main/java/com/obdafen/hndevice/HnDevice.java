@@ -57,6 +57,8 @@ public class HnDevice {
         hnTcp.setOnHnTcpListener(new OnHnTcpListener() {
             @Override
             public void onCreate() {
+                // A new connection starts on a frame boundary: bytes left from the last one go.
+                list.clear();
                 sendTcpFirstConnect();
             }
 
@@ -106,8 +108,17 @@ public class HnDevice {
     /**
      * 接收 Tcp 数据的处理方法。
      * 长度大于 4 且首字节不是 0x14 的数据按每 4 字节一帧拆分后解析。
+     * Frames may straddle reads: bytes short of a whole frame wait in list for the next read.
      */
     private void receiveTcpData(byte[] data, int len) {
+        if (!list.isEmpty()) {
+            byte[] joined = new byte[list.size() + len];
+            for (int i = 0; i < list.size(); i++) joined[i] = list.get(i);
+            System.arraycopy(data, 0, joined, list.size(), len);
+            list.clear();
+            data = joined;
+            len = joined.length;
+        }
         if (len > 4 && data[0] != 0x14) {
             int zhen = len / 4;
             for (int i = 0; i < zhen; i++) {
@@ -120,6 +131,9 @@ public class HnDevice {
 
                 parsingData(chaiFenData);
             }
+            for (int i = zhen * 4; i < len; i++) list.add(data[i]);
+        } else if (len < 4) {
+            for (int i = 0; i < len; i++) list.add(data[i]);
         } else {
             parsingData(data);
         }

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Process-wide singleton for one TCP connection. Reads run on a dedicated thread; writes go
@@ -27,7 +28,7 @@ public class HnTcp {
     private static final HnTcp hnTcp = new HnTcp();
     private OnHnTcpListener mOnHnTcpListener;
     private ExecutorService singleThreadExecutor;
-    private Thread readThread;
+    private volatile Thread readThread;
     private final Object object = new Object();
 
     private HnTcp() {}
@@ -51,7 +52,16 @@ public class HnTcp {
             try {
                 // Connecting blocks, so it runs on the read thread. On IOException the thread ends
                 // without onCreate and isConnect stays false.
-                socket = new Socket(DEVICE_HOST, TCP_PORT); //单独一条线程实现TCP连接
+                Socket socket = new Socket(DEVICE_HOST, TCP_PORT); //单独一条线程实现TCP连接
+                synchronized (object) {
+                    // A release while this thread was connecting made it stale: its socket is
+                    // closed, and the fields stay free for the thread that a later init starts.
+                    if (readThread != Thread.currentThread()) {
+                        socket.close();
+                        return;
+                    }
+                    this.socket = socket;
+                }
 
                 outputStream = socket.getOutputStream(); //获取一个输出流，向服务端发送信息
                 inputStream = socket.getInputStream();//获取一个输入流，接收服务端的信息
@@ -125,7 +135,11 @@ public class HnTcp {
                 isConnect = false;
                 isRead = false;
                 readThread.interrupt();
+                readThread = null;
                 singleThreadExecutor.shutdown();
+                // Sends already queued, such as the close-connect message, go out before the
+                // stream closes.
+                singleThreadExecutor.awaitTermination(1, TimeUnit.SECONDS);
                 singleThreadExecutor = null;
                 if (inputStream != null) {
                     inputStream.close();
@@ -139,7 +153,7 @@ public class HnTcp {
                     socket.close();
                     socket = null;
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
                 Log.e(TAG, "releaseResource: HnTcp释放资源失败");
             }

@@ -232,7 +232,7 @@ public class BleHelper {
         }
         // State is forced to 2 before the stack reports anything, so getPeripheral and
         // getConnectedPeripherals stop returning it at once.
-        peripheral.getBluetoothGatt().close();
+        mBluetoothLEService.closeGatt(peripheral.getBluetoothGatt());
         // peripheral state 2 means disconnected
         peripheral.setState(2);
         peripheral.disconnect();

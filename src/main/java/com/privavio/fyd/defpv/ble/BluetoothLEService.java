@@ -18,6 +18,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Peripheral states used here: 0 = connected, 1 = connecting, 2 = disconnected.
@@ -29,12 +30,13 @@ public class BluetoothLEService extends Service {
 	private BluetoothAdapter     			mBluetoothAdapter;
 	private boolean              			mInited = false;
 
-	private List<BluetoothGatt> 			mConnectedGattList = new ArrayList<BluetoothGatt>();
+	private List<BluetoothGatt> 			mConnectedGattList = new CopyOnWriteArrayList<BluetoothGatt>();
 	private Handler mHandler = new Handler();
 	/**
 	 * One entry per address, never removed; connect() reuses an existing entry for its address.
+	 * Copy-on-write, as GATT callbacks read it on the Bluetooth thread while connect() adds to it.
 	 */
-	private List<Peripheral> mPeripheralList = new ArrayList<Peripheral>();
+	private List<Peripheral> mPeripheralList = new CopyOnWriteArrayList<Peripheral>();
     /**
      * onConnected is posted to mHandler. onDisconnected and the other events run directly on the
      * Bluetooth callback thread.
@@ -48,19 +50,22 @@ public class BluetoothLEService extends Service {
 
 			final Peripheral peripheral = findPeripheralWithAddress(finalGatt.getDevice().getAddress());
 
-			// Statuses not listed here only log, if anything; peripheral state and callbacks stay
-			// unchanged.
+			// A drop with any status but 133 counts as a disconnect. Other statuses only log, if
+			// anything; peripheral state and callbacks stay unchanged.
 			if(status == BluetoothGatt.GATT_FAILURE){
 				Log.e(TAG,"连接失败");
-			}else if (status == BluetoothGatt.GATT_SUCCESS ||
+			}
+			if (status == BluetoothGatt.GATT_SUCCESS ||
 					status == 8
-					|| status == 19) {
+					|| status == 19
+					|| status != 133 && newState == BluetoothProfile.STATE_DISCONNECTED) {
 
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
 
 					// State becomes 0 before onConnected is posted, so the listener already sees
 					// this peripheral in getConnectedPeripherals.
 					peripheral.setState(0);
+					mConnectedGattList.add(finalGatt);
 					if (peripheral.getCallback() != null) {
 						mHandler.post(new Runnable() {
 							@Override
@@ -85,11 +90,15 @@ public class BluetoothLEService extends Service {
 					});
 				} else {
 					// Any other new state with an accepted status counts as disconnected.
-					// Listeners are told first, then the GATT is closed.
-					peripheral.setState(2);
-					if (peripheral.getCallback() != null) {
-						Log.d(TAG, "onDisconnected perpheral");
-						peripheral.getCallback().onDisconnected(peripheral);
+					// Listeners are told first, then the GATT is closed. The end of a GATT that
+					// connect() has since replaced leaves the peripheral's state alone.
+					mConnectedGattList.remove(finalGatt);
+					if (peripheral.getBluetoothGatt() == finalGatt) {
+						peripheral.setState(2);
+						if (peripheral.getCallback() != null) {
+							Log.d(TAG, "onDisconnected perpheral");
+							peripheral.getCallback().onDisconnected(peripheral);
+						}
 					}
 
 					finalGatt.close();
@@ -98,6 +107,7 @@ public class BluetoothLEService extends Service {
 			}else if (status == 133) {
 				Log.d(TAG,"status = 133, unknown state, try to reconnect");
 				// The old GATT is closed before the retry through Peripheral.connect.
+				mConnectedGattList.remove(finalGatt);
 				finalGatt.close();
 				peripheral.connect();
 			}
@@ -262,6 +272,9 @@ public class BluetoothLEService extends Service {
 		Peripheral peripheral = findPeripheralWithAddress(address);
 		if (peripheral != null && peripheral.getState() == 0) {
 			peripheral.close();
+		} else if (peripheral != null && peripheral.getState() == 1) {
+			// A pending attempt is given up: its GATT client is released before a new one opens.
+			peripheral.getBluetoothGatt().close();
 		}
 		
 		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);

@@ -2,7 +2,9 @@ package com.privavio.fyd.defpv.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -83,6 +85,7 @@ public class BleHelperTest {
         shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals("connected", events.get(events.size() - 1));
+        assertTrue(service.isConnectedToAddress(drone.getAddress()));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
                 notify.getDescriptor(BluetoothDescriptorUUID.CLIENT_CHARACTERISTIC_CONFIG).getValue());
 
@@ -96,7 +99,20 @@ public class BleHelperTest {
         ble.SendData("down".getBytes());
         assertArrayEquals("down".getBytes(), other.getValue());
 
+        // the link drops with a failure status, then the user connects again and disconnects
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE,
+                BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("disconnected", events.get(events.size() - 1));
+        assertTrue(shadowOf(gatt).isClosed());
+        assertFalse(service.isConnectedToAddress(drone.getAddress()));
+        ble.ConnectToDevice(drone);
+        gatt = service.findPeripheralWithAddress(drone.getAddress()).getBluetoothGatt();
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
+                BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("connected", events.get(events.size() - 1));
         ble.DisconnectFromDevice();
         assertNull(ble.getPeripheral());
+        assertFalse(service.isConnectedToAddress(drone.getAddress()));
     }
 }

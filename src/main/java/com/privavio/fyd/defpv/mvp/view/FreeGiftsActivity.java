@@ -1,8 +1,10 @@
 package com.privavio.fyd.defpv.mvp.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.LinearLayout;
 
 import com.privavio.fyd.defpv.R;
@@ -57,8 +59,12 @@ public class FreeGiftsActivity extends BaseActivity implements IFreeGiftsActivit
         data.putExtra(Intent.EXTRA_EMAIL, addressList);
         data.putExtra(Intent.EXTRA_SUBJECT, subject);//标题
         data.putExtra(Intent.EXTRA_TEXT, text);//正文内容
-        // Throws ActivityNotFoundException when no app can handle mailto.
-        startActivity(data);
+        // With no app that handles mailto, the tap is only logged.
+        try {
+            startActivity(data);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "turnToEmail: no email app", e);
+        }
     }
 
     @Override

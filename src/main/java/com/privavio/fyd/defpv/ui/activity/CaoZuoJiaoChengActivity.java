@@ -60,7 +60,7 @@ public class CaoZuoJiaoChengActivity extends AppCompatActivity implements View.O
      */
     public void initIJK() {
         MediaController controller = new MediaController(this);
-        videoview.setVideoURI(Uri.parse("android.resource://com.privavio.fyd.defpv/2131427331"));
+        videoview.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.jiaocheng));
         // The view and the controller are linked both ways so the controller can drive playback.
         // Playback starts at once, without a tap.
         videoview.setMediaController(controller);//设置控制器

@@ -172,9 +172,8 @@ public class LauncherActivity extends AppCompatActivity {
                 String webAddress = "";
                 String negetiveString = "";
                 String positiveString = "";
-                // Only "en" and "de" fill these strings. For any other language the dialog shows
-                // with an empty message and empty button labels.
-                if (language.equals("en")) {
+                // German gets its own strings; every other language gets the English ones.
+                if (!language.equals("de")) {
                     textMessage = "<font color='#000000'><b>You are connecting with our customer support agent.<br/></b></font>" +
                             "<font color='#000000'>In order to save your time, please call us or contact us via Live Chat during our working hours." +
                             "<br/>US＆CA 4:30 PM to 12:00 PM(PST)" + "<br/>DE＆UK 6:00 AM to 3:00 PM(GMT)" +

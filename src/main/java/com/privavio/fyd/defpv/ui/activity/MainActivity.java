@@ -1020,6 +1020,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             mLeftRockerBtn.setVisibility(View.GONE);
             mRightRockerBtn.setVisibility(View.GONE);
             mleftctrl1.setVisibility(View.GONE);
+            mRighttctrl1.setVisibility(View.GONE);
             mRightctrl2.setVisibility(View.GONE);
             mtopbtn1.setVisibility(View.GONE);
             mtopbtn2.setVisibility(View.GONE);
@@ -1438,6 +1439,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // having run.
         mSensorManager = (SensorManager) getApplicationContext().getSystemService(SENSOR_SERVICE);
         mOrientation = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        // onPause unregisters tilt input; with gravity mode still on, it is registered again.
+        if (isgivter) {
+            mSensorManager.registerListener(mySensorEventListener, mOrientation,
+                    SensorManager.SENSOR_DELAY_GAME);
+        }
         timersendTask();
         aiThread.mOnAiThreadListener = new AiThread.OnAiThreadListener() {
             @Override

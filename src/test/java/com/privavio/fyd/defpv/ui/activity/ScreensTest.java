@@ -100,8 +100,7 @@ public class ScreensTest {
         Activity learn = open(menu, R.id.ll_learn, LearnSelectActivity.class).get();
         Activity video = open(learn, R.id.ll_D10, CaoZuoJiaoChengActivity.class).get();
         ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.videoview));
-        assertEquals(2131427331, R.raw.jiaocheng);
-        assertEquals("android.resource://com.privavio.fyd.defpv/2131427331", player.getVideoURIString());
+        assertEquals("android.resource://com.privavio.fyd.defpv/" + R.raw.jiaocheng, player.getVideoURIString());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
 
         Activity gifts = open(menu, R.id.ll_free_gifts, FreeGiftsActivity.class).get();
