@@ -39,14 +39,20 @@ public class DroneLinkTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    @Test
-    public void tcpLinkSendsTimeAndLearnsStatus() throws Exception {
+    /** Hands the device a listener that records each call, with its arguments. */
+    public static List<String> recordCalls(HnDevice device) {
         List<String> calls = new CopyOnWriteArrayList<>();
-        device.setHnDeviceInterface((HnDeviceInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+        device.setHnDeviceInterface((HnDeviceInterface) Proxy.newProxyInstance(DroneLinkTest.class.getClassLoader(),
                 new Class<?>[]{HnDeviceInterface.class}, (proxy, m, args) -> {
                     calls.add(m.getName() + (args == null ? "" : java.util.Arrays.toString(args)));
                     return null;
                 }));
+        return calls;
+    }
+
+    @Test
+    public void tcpLinkSendsTimeAndLearnsStatus() throws Exception {
+        List<String> calls = recordCalls(device);
         device.initTcp();
         waitFor(() -> drone.tcpLog().contains("TCP text: TIME 20"));
         assertTrue(calls.toString(), calls.contains("deviceTypeCallBack"));

@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obdafen.hndevice.DeviceTypeEnum;
+import com.obdafen.hndevice.DroneLinkTest;
 import com.obdafen.hndevice.HnDevice;
-import com.obdafen.hndevice.HnDeviceInterface;
 
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,12 +48,7 @@ public class HnTcpTest {
     @Test
     public void framesSplitAcrossReadsAreJoined() throws Exception {
         HnDevice device = HnDevice.getInstance();
-        List<String> calls = new CopyOnWriteArrayList<>();
-        device.setHnDeviceInterface((HnDeviceInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{HnDeviceInterface.class}, (proxy, m, args) -> {
-                    calls.add(m.getName() + (args == null ? "" : java.util.Arrays.toString(args)));
-                    return null;
-                }));
+        List<String> calls = DroneLinkTest.recordCalls(device);
         try (ServerSocket server = listen()) {
             device.initTcp();
             Socket link = server.accept();

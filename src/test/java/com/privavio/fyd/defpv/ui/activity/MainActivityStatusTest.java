@@ -1,10 +1,8 @@
 package com.privavio.fyd.defpv.ui.activity;
 
+import static com.privavio.fyd.defpv.ui.activity.MainActivityFlightTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.privavio.fyd.defpv.R;
 
@@ -15,20 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
-
 import drone.DroneStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStatusTest {
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static int background(MainActivity a, int id) {
         return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
