@@ -75,8 +75,8 @@ public class BleHelper {
         Intent intent = new Intent(context, BluetoothLEService.class);
         context.startService(intent);
 
-        boolean b = context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
-        Log.d(TAG, "run: bindService "+b);
+        boolean bound = context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        Log.d(TAG, "run: bindService "+bound);
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -183,7 +183,7 @@ public class BleHelper {
 
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice device, int i, byte[] bytes) {
+        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             // Devices without an advertised name are skipped; the same device can be reported many
             // times during one scan.
             if (device.getName()!=null) {
@@ -215,10 +215,9 @@ public class BleHelper {
     public void ConnectToDevice(BluetoothDevice device) {
         Peripheral peripheral = mBluetoothLEService
                 .findPeripheralWithAddress(device.getAddress());
-        // peripheral state 0 means connected
         if (peripheral == null
                 || peripheral
-                .getState() != 0) {
+                .getState() != Peripheral.STATE_CONNECTED) {
             peripheral = mBluetoothLEService.connect(device
                     .getAddress());
             peripheral.setCallback(mPeripheralCallback);
@@ -230,11 +229,10 @@ public class BleHelper {
         if (peripheral == null) {
             return;
         }
-        // State is forced to 2 before the stack reports anything, so getPeripheral and
+        // State is forced to disconnected before the stack reports anything, so getPeripheral and
         // getConnectedPeripherals stop returning it at once.
         mBluetoothLEService.closeGatt(peripheral.getBluetoothGatt());
-        // peripheral state 2 means disconnected
-        peripheral.setState(2);
+        peripheral.setState(Peripheral.STATE_DISCONNECTED);
         peripheral.disconnect();
     }
 

@@ -20,9 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Peripheral states used here: 0 = connected, 1 = connecting, 2 = disconnected.
- */
 public class BluetoothLEService extends Service {
 
 	private final static String TAG = BluetoothLEService.class.getSimpleName();
@@ -43,12 +40,12 @@ public class BluetoothLEService extends Service {
      */
     private BluetoothGattCallback mBluetoothGattCallback = new BluetoothGattCallback() {
 		@Override
-		public void onConnectionStateChange(final BluetoothGatt finalGatt, int status, int newState) {
-			super.onConnectionStateChange(finalGatt, status, newState);
+		public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
+			super.onConnectionStateChange(gatt, status, newState);
 
 			Log.d(TAG, "onConnectionStateChange status: " + status + " newState: " + newState);
 
-			final Peripheral peripheral = findPeripheralWithAddress(finalGatt.getDevice().getAddress());
+			final Peripheral peripheral = findPeripheralWithAddress(gatt.getDevice().getAddress());
 
 			// A drop with any status but 133 counts as a disconnect. Other statuses only log, if
 			// anything; peripheral state and callbacks stay unchanged.
@@ -62,10 +59,10 @@ public class BluetoothLEService extends Service {
 
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
 
-					// State becomes 0 before onConnected is posted, so the listener already sees
-					// this peripheral in getConnectedPeripherals.
-					peripheral.setState(0);
-					mConnectedGattList.add(finalGatt);
+					// State becomes connected before onConnected is posted, so the listener already
+					// sees this peripheral in getConnectedPeripherals.
+					peripheral.setState(Peripheral.STATE_CONNECTED);
+					mConnectedGattList.add(gatt);
 					if (peripheral.getCallback() != null) {
 						mHandler.post(new Runnable() {
 							@Override
@@ -85,30 +82,30 @@ public class BluetoothLEService extends Service {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							finalGatt.discoverServices();
+							gatt.discoverServices();
 						}
 					});
 				} else {
 					// Any other new state with an accepted status counts as disconnected.
 					// Listeners are told first, then the GATT is closed. The end of a GATT that
 					// connect() has since replaced leaves the peripheral's state alone.
-					mConnectedGattList.remove(finalGatt);
-					if (peripheral.getBluetoothGatt() == finalGatt) {
-						peripheral.setState(2);
+					mConnectedGattList.remove(gatt);
+					if (peripheral.getBluetoothGatt() == gatt) {
+						peripheral.setState(Peripheral.STATE_DISCONNECTED);
 						if (peripheral.getCallback() != null) {
 							Log.d(TAG, "onDisconnected perpheral");
 							peripheral.getCallback().onDisconnected(peripheral);
 						}
 					}
 
-					finalGatt.close();
+					gatt.close();
 				}
 
 			}else if (status == 133) {
 				Log.d(TAG,"status = 133, unknown state, try to reconnect");
 				// The old GATT is closed before the retry through Peripheral.connect.
-				mConnectedGattList.remove(finalGatt);
-				finalGatt.close();
+				mConnectedGattList.remove(gatt);
+				gatt.close();
 				peripheral.connect();
 			}
 		}
@@ -255,24 +252,22 @@ public class BluetoothLEService extends Service {
 		if (gatt != null) {
 			mConnectedGattList.remove(gatt);
 			gatt.disconnect();
-			if (gatt != null) {
-				gatt.close();
-			}
+			gatt.close();
 		}
 	}
 	
 	/**
 	 * Returns null when not initialised. A connected peripheral at this address is closed first
-	 * and a new GATT opened without autoConnect. An existing entry is reused with state 1, so
+	 * and a new GATT opened without autoConnect. An existing entry is reused as connecting, so
 	 * callers holding it see the new GATT.
 	 */
 	public Peripheral connect(String address) {
 		if (mInited == false) return null;
 		
 		Peripheral peripheral = findPeripheralWithAddress(address);
-		if (peripheral != null && peripheral.getState() == 0) {
+		if (peripheral != null && peripheral.getState() == Peripheral.STATE_CONNECTED) {
 			peripheral.close();
-		} else if (peripheral != null && peripheral.getState() == 1) {
+		} else if (peripheral != null && peripheral.getState() == Peripheral.STATE_CONNECTING) {
 			// A pending attempt is given up: its GATT client is released before a new one opens.
 			peripheral.getBluetoothGatt().close();
 		}
@@ -283,14 +278,14 @@ public class BluetoothLEService extends Service {
 		if (peripheral == null) {
 			peripheral = new Peripheral(gatt, this);
 			peripheral.setAddress(address);
-			peripheral.setState(1);
+			peripheral.setState(Peripheral.STATE_CONNECTING);
 			peripheral.setServiceDiscovered(false);
 			peripheral.setClose(false);
 
 			mPeripheralList.add(peripheral);
 
 		} else {
-			peripheral.setState(1);
+			peripheral.setState(Peripheral.STATE_CONNECTING);
 			peripheral.setBluetoothGatt(gatt);
 			peripheral.setAddress(address);
 			peripheral.setServiceDiscovered(false);
@@ -302,7 +297,7 @@ public class BluetoothLEService extends Service {
 	
 	public void disconnectAllPeripheral() {
 		for (Peripheral peripheral : mPeripheralList) {
-			if (peripheral.getState() == 0 ) {
+			if (peripheral.getState() == Peripheral.STATE_CONNECTED ) {
 				peripheral.disconnect();
 			}
 		}
@@ -339,12 +334,12 @@ public class BluetoothLEService extends Service {
 	}
 	
 	/**
-	 * A fresh list of state-0 peripherals only; empty rather than null when none are connected.
+	 * A fresh list of connected peripherals only; empty rather than null when none are connected.
 	 */
 	public List<Peripheral> getConnectedPeripherals() {
 		List<Peripheral> peripherals = new ArrayList<Peripheral>();
 		for (Peripheral peripheral : mPeripheralList) {
-			if (peripheral.getState() == 0) {
+			if (peripheral.getState() == Peripheral.STATE_CONNECTED) {
 				peripherals.add(peripheral);
 			}
 		}
