@@ -143,14 +143,12 @@ public class HnDevice {
      * 解析数据然后根据业务需要调整相关业务数据或者回调。
      */
     private void parsingData(byte[] data) {
-        byte[] ge = new byte[data.length];
-        System.arraycopy(data, 0, ge, 0, data.length);
-        int cmd = ge[0] & 0xFF;
-        int data1 = ge[1] & 0xFF;
+        int cmd = data[0] & 0xFF;
+        int data1 = data[1] & 0xFF;
         switch (cmd) {
             case 0x1C:
                 power = data1;
-                wifiPower = (ge[2] & 0xFF) * 4 / 50;
+                wifiPower = (data[2] & 0xFF) * 4 / 50;
                 if (hnDeviceInterface != null)
                     hnDeviceInterface.powerAndWifiPowerCallback(power, wifiPower);
                 break;
@@ -401,7 +399,7 @@ public class HnDevice {
         if (isFlip) {
             data[1] = 0x01;
         } else {
-            data[1] = -76;
+            data[1] = (byte) 0xB4;
         }
         data[2] = (byte) 0xC0;
         data[3] = (byte) 0xB0;

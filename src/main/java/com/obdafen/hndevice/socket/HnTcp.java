@@ -29,7 +29,7 @@ public class HnTcp {
     private OnHnTcpListener mOnHnTcpListener;
     private ExecutorService singleThreadExecutor;
     private volatile Thread readThread;
-    private final Object object = new Object();
+    private final Object lock = new Object();
 
     private HnTcp() {}
 
@@ -53,7 +53,7 @@ public class HnTcp {
                 // Connecting blocks, so it runs on the read thread. On IOException the thread ends
                 // without onCreate and isConnect stays false.
                 Socket socket = new Socket(DEVICE_HOST, TCP_PORT); //单独一条线程实现TCP连接
-                synchronized (object) {
+                synchronized (lock) {
                     // A release while this thread was connecting made it stale: its socket is
                     // closed, and the fields stay free for the thread that a later init starts.
                     if (readThread != Thread.currentThread()) {
@@ -109,7 +109,7 @@ public class HnTcp {
     public void sendMessage(final byte[] data) {
         // The check and the queuing share the lock with releaseResource. A task is never queued
         // onto an executor that releaseResource has already shut down and nulled.
-        synchronized (object) {
+        synchronized (lock) {
             if (isConnect && singleThreadExecutor != null && outputStream != null) {
                 // The task keeps the stream it was queued for: releaseResource nulls the field.
                 final OutputStream outputStream = this.outputStream;
@@ -130,7 +130,7 @@ public class HnTcp {
      * Only valid after init(): readThread and singleThreadExecutor are used without null checks.
      */
     public void releaseResource() {
-        synchronized (object) {
+        synchronized (lock) {
             try {
                 isConnect = false;
                 isRead = false;
