@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.LinearLayout;
 
 import com.privavio.fyd.defpv.R;
 import com.privavio.fyd.defpv.mvp.iview.IFreeGiftsActivity;
@@ -33,17 +32,17 @@ public class FreeGiftsActivity extends BaseActivity implements IFreeGiftsActivit
         //返回
         findViewById(R.id.ivBack).setOnClickListener(v -> finish());
         //menu0
-        ((LinearLayout) findViewById(R.id.card0)).setOnClickListener(v -> {
+        findViewById(R.id.card0).setOnClickListener(v -> {
             turnToEmail(getString(R.string.Free_Battery),
                     getString(R.string.Free_Battery_Content));
         });
         //menu1
-        ((LinearLayout) findViewById(R.id.card1)).setOnClickListener(v ->{
+        findViewById(R.id.card1).setOnClickListener(v ->{
             turnToEmail(getString(R.string.Free_Lipo_BAG),
                     getString(R.string.Free_Lipo_BAG_Content));
         });
         //menu2
-        ((LinearLayout) findViewById(R.id.card2)).setOnClickListener(v ->{
+        findViewById(R.id.card2).setOnClickListener(v ->{
             turnToEmail(getString(R.string.Free_PROPELLERS),
                     getString(R.string.Free_PROPELLERS_Content));
         });

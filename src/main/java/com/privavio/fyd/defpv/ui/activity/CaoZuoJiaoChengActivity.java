@@ -39,8 +39,8 @@ public class CaoZuoJiaoChengActivity extends AppCompatActivity implements View.O
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        ll_back = (LinearLayout) findViewById(R.id.ll_back);
-        videoview = (MyVideoView) findViewById(R.id.videoview);
+        ll_back = findViewById(R.id.ll_back);
+        videoview = findViewById(R.id.videoview);
 
         ll_back.setOnClickListener(this);
 

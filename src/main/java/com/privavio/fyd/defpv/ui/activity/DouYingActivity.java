@@ -68,13 +68,13 @@ public class DouYingActivity extends BaseActivity implements View.OnClickListene
 
 
         setContentView(R.layout.activity_dou_ying2);
-        ll_back = (LinearLayout) findViewById(R.id.ll_back);
-        recyclerview = (RecyclerView) findViewById(R.id.recyclerview);
+        ll_back = findViewById(R.id.ll_back);
+        recyclerview = findViewById(R.id.recyclerview);
 
-        ll_music_choose = (LinearLayout) findViewById(R.id.ll_music_choose);
-        tv_musicsystem = (TextView) findViewById(R.id.tv_musicsystem);
-        tv_musiclocal = (TextView) findViewById(R.id.tv_musiclocal);
-        tv_comingsoon = (TextView) findViewById(R.id.tv_comingsoon);
+        ll_music_choose = findViewById(R.id.ll_music_choose);
+        tv_musicsystem = findViewById(R.id.tv_musicsystem);
+        tv_musiclocal = findViewById(R.id.tv_musiclocal);
+        tv_comingsoon = findViewById(R.id.tv_comingsoon);
 
         ll_back.setOnClickListener(this);
         tv_musicsystem.setOnClickListener(this);

@@ -30,10 +30,10 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_help);
 
 
-        rl_back = (RelativeLayout) findViewById(R.id.rl_back);
-        vp_bg_big = (ViewPager) findViewById(R.id.vp_bg_big);
-        ll_left = (LinearLayout) findViewById(R.id.ll_left);
-        ll_right = (LinearLayout) findViewById(R.id.ll_right);
+        rl_back = findViewById(R.id.rl_back);
+        vp_bg_big = findViewById(R.id.vp_bg_big);
+        ll_left = findViewById(R.id.ll_left);
+        ll_right = findViewById(R.id.ll_right);
 
 
         helpViewPagerAdapter = new HelpViewPagerAdapter(this);

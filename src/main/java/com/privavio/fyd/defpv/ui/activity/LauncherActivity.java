@@ -78,7 +78,7 @@ public class LauncherActivity extends AppCompatActivity {
         }
 
 
-        mRedinggao = (RelativeLayout) findViewById(R.id.swtichbtn);
+        mRedinggao = findViewById(R.id.swtichbtn);
         // The saved value defaults to true on first run, so the toggle starts switched on.
         isDinggao = (boolean) SharedPreferencesUtil.getData("SP_SAVE_DINGGAO", true);
 
@@ -108,8 +108,8 @@ public class LauncherActivity extends AppCompatActivity {
             }
         });
 
-        TextView jc_help = (TextView) findViewById(R.id.jc_help);
-        ImageView jc_start = (ImageView) findViewById(R.id.jc_start);
+        TextView jc_help = findViewById(R.id.jc_help);
+        ImageView jc_start = findViewById(R.id.jc_start);
 
         jc_help.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,7 +131,7 @@ public class LauncherActivity extends AppCompatActivity {
             }
         });
 
-        TextView jc_settings = (TextView) findViewById(R.id.jc_setttings);
+        TextView jc_settings = findViewById(R.id.jc_setttings);
         jc_settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -26,9 +26,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        ll_back = (LinearLayout) findViewById(R.id.ll_back);
-        sw_right = (Switch) findViewById(R.id.sw_right);
-        sw_save = (Switch) findViewById(R.id.sw_save);
+        ll_back = findViewById(R.id.ll_back);
+        sw_right = findViewById(R.id.sw_right);
+        sw_save = findViewById(R.id.sw_save);
 
         isRight = (boolean) SharedPreferencesUtil.getData("isRight", false);
         sw_right.setChecked(isRight);

@@ -22,9 +22,9 @@ public class WebsiteSelectActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_website_select);
 
-        ll_back = (LinearLayout) findViewById(R.id.ll_back);
-        ll_learn = (LinearLayout) findViewById(R.id.ll_learn);
-        ll_free_gifts = (LinearLayout) findViewById(R.id.ll_free_gifts);
+        ll_back = findViewById(R.id.ll_back);
+        ll_learn = findViewById(R.id.ll_learn);
+        ll_free_gifts = findViewById(R.id.ll_free_gifts);
 
         ll_back.setOnClickListener(this);
         ll_learn.setOnClickListener(this);
