@@ -32,10 +32,10 @@ public class MyApplication extends Application {
         super.onCreate();
 
         myApplication = this;
-        WindowManager wm1 = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         // Pixel size measured once at startup. It is not refreshed on rotation.
-        Swidth = wm1.getDefaultDisplay().getWidth(); // 屏幕宽（像素，如：480px）
-        Sheight = wm1.getDefaultDisplay().getHeight(); // 屏幕高（像素，如：800p）
+        Swidth = windowManager.getDefaultDisplay().getWidth(); // 屏幕宽（像素，如：480px）
+        Sheight = windowManager.getDefaultDisplay().getHeight(); // 屏幕高（像素，如：800p）
         // Creates the preferences singleton under SP_SAVE_NAME so later calls can use it.
         SharedPreferencesUtil.getInstance(this, AppData.SP_SAVE_NAME);
 
@@ -52,7 +52,7 @@ public class MyApplication extends Application {
         com.hsn.hn_photovideo_ftp.data.AppData.Path_Photo_Video_Save = Path_Photo_Video_Save;
         com.hsn.hn_photovideo_ftp.data.AppData.Path_FTP_Photo_Video_Save = Path_FTP_Photo_Video_Save;
 
-        if (Build.VERSION.SDK_INT>=24) {//android 7.0+
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {//android 7.0+
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
             builder.detectFileUriExposure();

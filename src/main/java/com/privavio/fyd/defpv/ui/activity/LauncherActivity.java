@@ -53,7 +53,7 @@ public class LauncherActivity extends AppCompatActivity {
             Manifest.permission.RECORD_AUDIO
     };
     /**
-     * Static, so other screens read the same value. It is persisted under "SP_SAVE_DINGGAO".
+     * Static, so other screens read the same value. It is persisted under AppData.SP_SAVE_DINGGAO.
      */
     public static boolean isDinggao = false;
     Handler handler = new Handler();
@@ -80,7 +80,7 @@ public class LauncherActivity extends AppCompatActivity {
 
         mRedinggao = findViewById(R.id.swtichbtn);
         // The saved value defaults to true on first run, so the toggle starts switched on.
-        isDinggao = (boolean) SharedPreferencesUtil.getData("SP_SAVE_DINGGAO", true);
+        isDinggao = (boolean) SharedPreferencesUtil.getData(AppData.SP_SAVE_DINGGAO, true);
 
         // SettingsActivity.isRight is loaded here at launch and defaults to false.
         SettingsActivity.isRight = (boolean) SharedPreferencesUtil.getData("isRight", false);
@@ -99,11 +99,11 @@ public class LauncherActivity extends AppCompatActivity {
                 isDinggao = !isDinggao;
                 if (isDinggao) {
                     mRedinggao.setBackgroundResource(R.mipmap.aiswtichopen);
-                    SharedPreferencesUtil.putData("SP_SAVE_DINGGAO", true);
+                    SharedPreferencesUtil.putData(AppData.SP_SAVE_DINGGAO, true);
 
                 } else {
                     mRedinggao.setBackgroundResource(R.mipmap.aiswtichoclose);
-                    SharedPreferencesUtil.putData("SP_SAVE_DINGGAO", false);
+                    SharedPreferencesUtil.putData(AppData.SP_SAVE_DINGGAO, false);
                 }
             }
         });
@@ -161,8 +161,6 @@ public class LauncherActivity extends AppCompatActivity {
             default:
 
                 break;
-        }
-        if (language.equals("en") || language.equals("de")) {
         }
 
         findViewById(R.id.iv_chat).setOnClickListener(new View.OnClickListener() {
@@ -324,9 +322,8 @@ public class LauncherActivity extends AppCompatActivity {
         try {
             // Stops at the first permission not granted and requests the whole list in one call.
             for (String permission : PERMISSIONS_STORAGE) {
-                int permission1 = ActivityCompat.checkSelfPermission(activity,
-                        permission);
-                if (permission1 != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(activity, permission)
+                        != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE,
                             REQUEST_EXTERNAL_STORAGE);
                     break;

@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else if (speed == 2) {
             mSpeedbtn.setBackgroundResource(R.mipmap.defpv_sudu_3);
         }
-        LauncherActivity.isDinggao = (boolean) SharedPreferencesUtil.getData("SP_SAVE_DINGGAO", true);
+        LauncherActivity.isDinggao = (boolean) SharedPreferencesUtil.getData(AppData.SP_SAVE_DINGGAO, true);
         mBtnImageVoiceBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1073,49 +1073,49 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                         }
                         // 微调档位换算为摇杆偏移量
-                        int temp=0,temp2=0,temp3=0;
+                        int leftTrim=0,elevatorTrim=0,rightTrim=0;
                         // Trim steps are counted from 10, which gives 0. One step either way moves
                         // 5, and each further step moves 4 more: 11 gives 5, 12 gives 9, 13 gives
-                        // 13, and 8 gives -9. temp feeds rudder in the normal layout and aileron
-                        // when the sticks are swapped.
+                        // 13, and 8 gives -9. leftTrim feeds rudder in the normal layout and
+                        // aileron when the sticks are swapped.
                         if(mleftctrl1.getcutnum()!=9&&mleftctrl1.getcutnum()!=11){
                             if(mleftctrl1.getcutnum()==10){
-                                temp=(mleftctrl1.getcutnum() - 10)*4;
+                                leftTrim=(mleftctrl1.getcutnum() - 10)*4;
                             }
                             else if(mleftctrl1.getcutnum() - 10>0){
-                                temp=(mleftctrl1.getcutnum() - 10)*4+1;
+                                leftTrim=(mleftctrl1.getcutnum() - 10)*4+1;
                             }
-                            else temp=(mleftctrl1.getcutnum() - 10)*4-1;
+                            else leftTrim=(mleftctrl1.getcutnum() - 10)*4-1;
                         }else {
-                            temp=(mleftctrl1.getcutnum() - 10)*5;
+                            leftTrim=(mleftctrl1.getcutnum() - 10)*5;
                         }
                         // This uses the same scale with the sign flipped, so raising this bar
                         // lowers the elevator value: 12 gives -9 and 8 gives 9.
                         if(mRighttctrl1.getcutnum()!=9&&mRighttctrl1.getcutnum()!=11){
                             if(mRighttctrl1.getcutnum()==10){
-                                temp2=(10-mRighttctrl1.getcutnum())*4;
+                                elevatorTrim=(10-mRighttctrl1.getcutnum())*4;
                             }
                             else if(mRighttctrl1.getcutnum() - 10>0){
-                                temp2=(10-mRighttctrl1.getcutnum())*4-1;
+                                elevatorTrim=(10-mRighttctrl1.getcutnum())*4-1;
                             }
-                            else temp2=(10-mRighttctrl1.getcutnum())*4+1;
+                            else elevatorTrim=(10-mRighttctrl1.getcutnum())*4+1;
                         }
                         else {
-                            temp2=(10-mRighttctrl1.getcutnum())*5;
+                            elevatorTrim=(10-mRighttctrl1.getcutnum())*5;
                         }
-                        // This uses the same scale as the first bar. temp3 feeds aileron in the
-                        // normal layout and rudder when the sticks are swapped.
+                        // This uses the same scale as the first bar. rightTrim feeds aileron in
+                        // the normal layout and rudder when the sticks are swapped.
                         if(mRightctrl2.getcutnum()!=9&&mRightctrl2.getcutnum()!=11){
                             if(mRightctrl2.getcutnum()==10){
-                                temp3=(mRightctrl2.getcutnum() - 10)*4;
+                                rightTrim=(mRightctrl2.getcutnum() - 10)*4;
                             }
                             else if(mRightctrl2.getcutnum() - 10>0){
-                                temp3=(mRightctrl2.getcutnum() - 10)*4+1;
+                                rightTrim=(mRightctrl2.getcutnum() - 10)*4+1;
                             }
-                            else temp3=(mRightctrl2.getcutnum() - 10)*4-1;
+                            else rightTrim=(mRightctrl2.getcutnum() - 10)*4-1;
                         }
                         else {
-                            temp3=(mRightctrl2.getcutnum() - 10)*5;
+                            rightTrim=(mRightctrl2.getcutnum() - 10)*5;
                         }
                         int rudder =0, aileron =0, thrust =0, elevator=0;
                         // Speed levels 0, 1 and 2 scale aileron and elevator deflection to 30%,
@@ -1140,20 +1140,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             if(Math.abs(rudder-128)<30){
                                 rudder=128;
                             }
-                            rudder = (int) ((rudder - 128) * 0.9f + 128 + temp3);
+                            rudder = (int) ((rudder - 128) * 0.9f + 128 + rightTrim);
                             // With speed 0, a full push of 255 gives 127 × 0.3 + 128 = 166 before
                             // trim.
-                            aileron = (int) ((mLeftRockerBtn.getmOffsetx() - 128) * speedrate + 128 + temp);
+                            aileron = (int) ((mLeftRockerBtn.getmOffsetx() - 128) * speedrate + 128 + leftTrim);
                         } else {
                             rudder = mLeftRockerBtn.getmOffsetx();
                             if(Math.abs(rudder-128)<30){
                                 rudder=128;
                             }
                             thrust = (int) ((mLeftRockerBtn.getmOffsety() - 128) * 0.9f + 128);
-                            aileron = (int) ((mRightRockerBtn.getmOffsetx() - 128) * speedrate + 128 + temp3);
-                            rudder = (int) ((rudder - 128) * 0.9f + 128 + temp);
+                            aileron = (int) ((mRightRockerBtn.getmOffsetx() - 128) * speedrate + 128 + rightTrim);
+                            rudder = (int) ((rudder - 128) * 0.9f + 128 + leftTrim);
                         }
-                        elevator = (int) ((mRightRockerBtn.getmOffsety() - 128) * speedrate + 128 + temp2);
+                        elevator = (int) ((mRightRockerBtn.getmOffsety() - 128) * speedrate + 128 + elevatorTrim);
                         // Clamp to 0..255 before the byte casts below. Outside that range the
                         // value would wrap, so 256 would read back as 0.
                         if (rudder > 255) {
@@ -1244,11 +1244,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 mCarprotocol.thr = (byte) thrust;
                                 mCarprotocol.rudd = (byte) rudder;
                             } else {
-                                // (byte)-128 has the bit pattern 0x80, which reads back as 128
-                                // with & 0xff. So a centred stick is sent for any rocker that is
-                                // hidden.
-                                mCarprotocol.thr = (byte) (-128);
-                                mCarprotocol.rudd = (byte) (-128);
+                                // (byte) 128 is sent as 0x80, which reads back as 128 with & 0xff.
+                                // So a centred stick is sent for any rocker that is hidden.
+                                mCarprotocol.thr = (byte) 128;
+                                mCarprotocol.rudd = (byte) 128;
                             }
 
                             mCarprotocol.ail = (byte) aileron;
@@ -1259,8 +1258,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 mCarprotocol.thr = (byte) thrust;
                                 mCarprotocol.rudd = (byte) rudder;
                             } else {
-                                mCarprotocol.thr = (byte) (-128);
-                                mCarprotocol.rudd = (byte) (-128);
+                                mCarprotocol.thr = (byte) 128;
+                                mCarprotocol.rudd = (byte) 128;
                             }
                             // Without altitude hold, throttle is sent from the stick even when the
                             // left rocker is hidden.
@@ -1286,8 +1285,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                             } else {
 
-                                mCarprotocol.ail = (byte) (-128);  //是横着
-                                mCarprotocol.ele = (byte) (-128);  //是竖着
+                                mCarprotocol.ail = (byte) 128;  //是横着
+                                mCarprotocol.ele = (byte) 128;  //是竖着
 
                             }
                             // This adds 4 per trim step to the stored byte, on top of what was
@@ -1312,7 +1311,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             }
 
                             // Elevator trim is subtracted, matching the inverted sign this bar has
-                            // in temp2.
+                            // in elevatorTrim.
                             if ((mCarprotocol.ele & 0xff) - (mRighttctrl1.getcutnum() - 10) * 4 > 255) {
                                 mCarprotocol.ele = (byte) 255;
                             } else if ((mCarprotocol.ele & 0xff) - (mRighttctrl1.getcutnum() - 10) * 4 < 0) {
@@ -1324,7 +1323,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
 
                         // 舵机角度
-                        int duoji = (int) ((20 - mtrl_left.getcutnum()) * 5);
+                        int duoji = (20 - mtrl_left.getcutnum()) * 5;
                         // Servo angle falls as the bar rises: 20 gives 0, 10 gives 50 and 0 gives
                         // 100.
                         mCarprotocol.duoji = (byte) duoji;
@@ -1373,7 +1372,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void run() {
                         recordTimeCount++;
-                        mCountdown.setText(formatTime(recordTimeCount) + "");
+                        mCountdown.setText(formatTime(recordTimeCount));
                         // With a track chosen, recording stops itself once the track's length is
                         // reached.
                         if (DouYingActivity.isDouYingFlag >= 0) {
@@ -1636,12 +1635,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             if (isSave) {
-                int left21 = (int) SharedPreferencesUtil.getData("left1", 0);
-                mleftctrl1.setcutnum(left21);
-                int right21 = (int) SharedPreferencesUtil.getData("right1", 0);
-                mRighttctrl1.setcutnum(right21);
-                int right22 = (int) SharedPreferencesUtil.getData("right2", 0);
-                mRightctrl2.setcutnum(right22);
+                mleftctrl1.setcutnum((int) SharedPreferencesUtil.getData("left1", 0));
+                mRighttctrl1.setcutnum((int) SharedPreferencesUtil.getData("right1", 0));
+                mRightctrl2.setcutnum((int) SharedPreferencesUtil.getData("right2", 0));
             }
 
             if (LauncherActivity.isDinggao) {
@@ -1716,8 +1712,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (y > -85 && y < 85) {
                 // Dividing by 90 and then by 0.75 puts full scale at 67.5°, so 30° gives 0.44.
                 // Anything past 0.9 snaps to ±1, so about 61° already reaches full.
-                sensorX = (float) (z / 90.0f / 0.75f);
-                sensorY = (float) (-y / 90.0f / 0.75f);
+                sensorX = z / 90.0f / 0.75f;
+                sensorY = -y / 90.0f / 0.75f;
                 if (sensorY > 0.9) {
                     sensorY = 1;
                 }
@@ -1730,7 +1726,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (sensorX <= -0.9) {
                     sensorX = -1;
                 }
-                double angle = Math.atan(sensorY / sensorX);
                 // This moves the knob so the shown stick follows the phone. The send loop takes
                 // aileron and elevator from sensorX and sensorY directly.
                 mRightRockerBtn.setmOffsety(sensorX);
