@@ -21,7 +21,7 @@ public class UDPManger {
     private static final UDPManger udpManger = new UDPManger();
     private DatagramSocket socket;
     private ExecutorService sendExecutor;
-    private final Object object = new Object();
+    private final Object lock = new Object();
 
     private UDPManger() {}
 
@@ -30,7 +30,7 @@ public class UDPManger {
     }
 
     public void initUDP(Context context) {
-        synchronized (object) {
+        synchronized (lock) {
             try {
                 socket = new DatagramSocket();
                 sendExecutor = Executors.newSingleThreadExecutor();
@@ -41,7 +41,7 @@ public class UDPManger {
     }
 
     public void SendData(byte[] data) {
-        synchronized (object) {
+        synchronized (lock) {
             if (sendExecutor == null) {
                 return;
             }
@@ -57,7 +57,7 @@ public class UDPManger {
     }
 
     public void stop() {
-        synchronized (object) {
+        synchronized (lock) {
             if (sendExecutor != null) {
                 sendExecutor.shutdown();
                 sendExecutor = null;
