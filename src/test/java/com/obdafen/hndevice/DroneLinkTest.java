@@ -34,7 +34,7 @@ public class DroneLinkTest {
         drone.stop();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
         assertTrue(condition.getAsBoolean());
     }

@@ -38,7 +38,7 @@ public class HnTcpTest {
         try (ServerSocket server = listen()) {
             tcp.init();
             Socket link = server.accept();
-            for (int i = 0; i < 100 && !tcp.isConnect(); i++) Thread.sleep(20);
+            DroneLinkTest.waitFor(tcp::isConnect);
             for (int i = 0; i < 500; i++) tcp.sendMessage(new byte[]{0x0B, 1, (byte) 0xC0, (byte) 0xB0});
             tcp.releaseResource();
             assertEquals(2000, link.getInputStream().readAllBytes().length);
@@ -64,8 +64,7 @@ public class HnTcpTest {
                 out.flush();
                 Thread.sleep(200);
             }
-            for (int i = 0; i < 100 && device.getDeviceType() != DeviceTypeEnum.H264; i++) Thread.sleep(50);
-            assertEquals(DeviceTypeEnum.H264, device.getDeviceType());
+            DroneLinkTest.waitFor(() -> device.getDeviceType() == DeviceTypeEnum.H264);
             assertTrue(calls.toString(), calls.contains("powerAndWifiPowerCallback[80, 12]"));
         } finally {
             device.setHnDeviceInterface(null);
